@@ -1,0 +1,11 @@
+//Starts the grid operator and runs as many pricing steps as the first argument says (10 by default)
+class Main {
+    public static void main(String[] args) throws Exception {
+        int steps = args.length > 0 ? Integer.parseInt(args[0]) : 10;
+        GridCalculator grid = new GridCalculator();
+        for (int i = 0; i < steps; i++)
+            grid.step();
+        // The broker connections' threads would otherwise keep the process alive.
+        System.exit(0);
+    }
+}
