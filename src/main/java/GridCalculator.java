@@ -488,10 +488,9 @@ class GridCalculator extends Communicator {
             double coeffQ3 = 2 * chdRes.x * (chdRes.P * chdRes.P + chdRes.Q * chdRes.Q) / (chdRes.V * chdRes.V * chdRes.V);
 
             dels.delP = dels.delP.add(chdRes.dels.delP.mapMultiply(coeffP1)).add(chdRes.dels.delQ.mapMultiply(coeffP2)).subtract(chdRes.dels.delV.mapMultiply(coeffP3));
-            // The running sum dels.delP is the base of this delQ update, and chdRes.dels.delQ is
-            // scaled by both coeffQ1 and coeffQ2. A change here shifts every J.Q column read later
-            // by readJ.
-            dels.delQ = dels.delP.add(chdRes.dels.delQ.mapMultiply(coeffQ1)).add(chdRes.dels.delQ.mapMultiply(coeffQ2)).subtract(chdRes.dels.delV.mapMultiply(coeffQ3));
+            // The twin of the delP update: the running dels.delQ plus the child's delP, delQ and
+            // delV partials scaled by coeffQ1..3. Every J.Q column read later by readJ rests on it.
+            dels.delQ = dels.delQ.add(chdRes.dels.delP.mapMultiply(coeffQ1)).add(chdRes.dels.delQ.mapMultiply(coeffQ2)).subtract(chdRes.dels.delV.mapMultiply(coeffQ3));
         }
 
         double V = NODE[n].V;
@@ -543,11 +542,11 @@ class GridCalculator extends Communicator {
                 delpV = new ArrayRealVector(NUMAGGRS); // delpV=0 by convention
 
             } else {
-                int parent = NODE[n].parent;
+                int parent = NODE[n].parent - 1;
                 Vp = NODE[parent].V;
                 // Nodes are pushed after their parent is processed, so the parent's V and delV are
-                // already updated when they are read here. parent is a 1-based number, but it is
-                // used here as an index.
+                // already updated when they are read here. NODE[n].parent is a 1-based number, so
+                // 1 is taken off for the array index.
                 delpV = NODE[parent].dels.delV;
             }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -84,6 +85,24 @@ class GridTest {
         for (double price : grid.cost.toArray()) {
             assertTrue(Double.isFinite(price));
             assertNotEquals(8.5, price);
+        }
+    }
+
+    @Test
+    void startUpPowerFlowSolvesEachBranch() throws Exception {
+        Field field = GridCalculator.class.getDeclaredField("NODE");
+        field.setAccessible(true);
+        GridCalculator.Node[] nodes = (GridCalculator.Node[]) field.get(grid);
+
+        for (GridCalculator.Node node : nodes) {
+            double Vp = node.parent == 0 ? 1.03 : nodes[node.parent - 1].V;
+            double X = Vp * Vp - 2 * (node.r * node.P + node.x * node.Q) + (node.r * node.r + node.x * node.x) * (node.P * node.P + node.Q * node.Q) / (Vp * Vp);
+            assertEquals(X, node.V * node.V, 1e-12);
+        }
+
+        for (int i = 0; i < 17; i++) {
+            assertEquals(1, nodes[0].dels.delP.getEntry(i), 0.01);
+            assertEquals(1, nodes[0].dels.delQ.getEntry(i), 0.01);
         }
     }
 }
