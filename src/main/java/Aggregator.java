@@ -21,7 +21,7 @@ class Aggregator extends Communicator {
         this.homes = new Home[CHILDREN];
         this.bids = new PowerBid[CHILDREN];
 
-        // A failing Home is only printed, leaving that slot and later ones null.
+        // A failing Home is printed and rethrown, so no Aggregator is left with null Homes.
         try {
             for (int i = 0; i < this.CHILDREN; i++) {
                 homes[i] = new Home(this.uuid, parameters.a.getEntry(i), parameters.b.getEntry(i), parameters.g.getEntry(i), parameters.theta.getEntry(i));
@@ -29,6 +29,7 @@ class Aggregator extends Communicator {
             }
         } catch (Exception e) {
             System.out.printf("Exception in Aggregator: %s\n", e);
+            throw e;
         }
     }
 

@@ -5,6 +5,7 @@ import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 
@@ -43,6 +44,7 @@ abstract class Communicator {
             this.channel.basicPublish("", id.toString(), props, body);
         } catch (IOException e) {
             System.out.printf("Exception in Communicator.send: %s\n", e);
+            throw new UncheckedIOException(e);
         }
     }
 

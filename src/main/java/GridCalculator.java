@@ -118,23 +118,26 @@ class GridCalculator extends Communicator {
 
     private static final double V0 = 1.03;
 
+    private static final long BIDTIMEOUT = 10000; // ms to wait for all bids of one ask
+
     private final Aggregator[] aggregators = new Aggregator[NUMAGGRS];
     private final Map<UUID, Integer> uuid_to_id = new HashMap<>();
 
-    private PowerBid[] bids = new PowerBid[NUMAGGRS];
-    private int total_bids = 0;
-    private String ask_id = UUID.randomUUID().toString();
+    // Written here and read on the broker's message thread, hence volatile.
+    private volatile PowerBid[] bids = new PowerBid[NUMAGGRS];
+    private volatile int total_bids = 0;
+    private volatile String ask_id = UUID.randomUUID().toString();
 
-    private void initAggregators() {
+    private void initAggregators() throws IOException, TimeoutException {
         try {
             for (int i = 0; i < NUMAGGRS; i++) {
                 aggregators[i] = new Aggregator(uuid, AGGR[i].agP);
                 uuid_to_id.put(aggregators[i].uuid, i);
             }
         } catch (Exception exception) {
-            // A failure is only printed. Slots from that point on stay null, and pwrAsk would then
-            // fail on them.
+            // A failure is printed and rethrown, so no grid starts with null aggregator slots.
             System.out.printf("Exception in GridCalculator: %s\n", exception);
+            throw exception;
         }
     }
 
@@ -210,9 +213,12 @@ class GridCalculator extends Communicator {
 
         // wait for all bids to be filled asynchronously
         System.out.println("\tGrid awaiting bids...");
-        // This busy-waits with no timeout. It returns only once NUMAGGRS answers carrying the
-        // current ask_id have arrived, and a duplicate reply also counts towards total_bids.
+        // This busy-waits until NUMAGGRS answers carrying the current ask_id have arrived, and a
+        // duplicate reply also counts towards total_bids. After BIDTIMEOUT it gives up.
+        long deadline = System.currentTimeMillis() + BIDTIMEOUT;
         while (total_bids < NUMAGGRS) {
+            if (System.currentTimeMillis() > deadline)
+                throw new IllegalStateException("Grid got only " + total_bids + " of " + NUMAGGRS + " bids");
             try {
                 Thread.sleep(1);
             } catch (Exception e) {

@@ -2,14 +2,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -86,6 +91,19 @@ class GridTest {
             assertTrue(Double.isFinite(price));
             assertNotEquals(8.5, price);
         }
+    }
+
+    @Test
+    void stepFailsWhenAnAggregatorNeverAnswers() throws Exception {
+        GridCalculator lonely = new GridCalculator();
+        Field field = GridCalculator.class.getDeclaredField("aggregators");
+        field.setAccessible(true);
+        Aggregator silent = ((Aggregator[]) field.get(lonely))[16];
+        // deleting its queue cancels the aggregator's consumer, so the next ask goes unanswered
+        try (Connection connection = new ConnectionFactory().newConnection()) {
+            connection.createChannel().queueDelete(silent.uuid.toString());
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(IllegalStateException.class, lonely::step));
     }
 
     @Test
