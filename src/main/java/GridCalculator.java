@@ -359,9 +359,7 @@ class GridCalculator extends Communicator {
 
         // voltage constraint corrections
         RealMatrix M1 = Tmat.add(eye(NUMNODES, NODE.length));
-        // The 36 and 17 must match NUMNODES and NUMAGGRS so the block matrices line up with Cmat's
-        // 2*NUMNODES size.
-        RealMatrix Z = zeros(36, 36);
+        RealMatrix Z = zeros(NUMNODES, NUMNODES);
         // This is a 2x2 block diagonal layout, with the P part over the Q part. It matches the
         // stacked LP/LQ vector that it multiplies.
         M1 = concatRow(concatCol(M1, Z), concatCol(Z, M1));
@@ -379,7 +377,7 @@ class GridCalculator extends Communicator {
         // constraints use that half.
         c_V0 = c_V0.getSubVector(0, NUMNODES);
         RealMatrix M2 = (Tmat.add(eye(NUMNODES, NUMNODES))).multiply(Amat);
-        Z = zeros(36, 17);
+        Z = zeros(NUMNODES, NUMAGGRS);
         M2 = concatRow(concatCol(M2, Z), concatCol(Z, M2)); // block layout as for M1
         RealMatrix J = concatRow(concatCol(J_Lp.transpose(), J_Lp.transpose().multiply(inv(theta))), concatCol(J_Lq.transpose(), J_Lq.transpose().multiply(inv(theta))));
         RealMatrix C_V = Cmat.multiply((M1.multiply(J).add(M2)));
@@ -762,7 +760,7 @@ class GridCalculator extends Communicator {
         final int MAXITERS2 = 10; // for solving power flow
         final double SCALEUP = 1;
 
-        RealVector c = new ArrayRealVector(NUMAGGRS, 15);
+        RealVector c = new ArrayRealVector(NUMAGGRS, INITCOST);
         // This blocks until every aggregator has bid, because it calls pwrAsk. The aggregators
         // must already be set up by initAggregators, which the constructor runs first.
         AggPowerResult agg = newAggPower(c);
@@ -948,8 +946,8 @@ class GridCalculator extends Communicator {
 
         REFERENCE = initGrid();
 
-        // The first step prices every aggregator at 8.5, which is the same value as c0.
-        cost = new ArrayRealVector(NUMAGGRS, 8.5);
+        // The first step prices every aggregator at c0.
+        cost = new ArrayRealVector(NUMAGGRS, c0);
     }
 
     public void step() {
