@@ -758,7 +758,6 @@ class GridCalculator extends Communicator {
      */
     private Reference initGrid() {
         final int MAXITERS2 = 10; // for solving power flow
-        final double SCALEUP = 1;
 
         RealVector c = new ArrayRealVector(NUMAGGRS, INITCOST);
         // This blocks until every aggregator has bid, because it calls pwrAsk. The aggregators
